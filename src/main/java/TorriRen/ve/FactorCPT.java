@@ -53,29 +53,29 @@ public final class FactorCPT extends FactorStored
                         String values, Pattern separator,
                         double threshold) {
         super(variables, copyVariables, values, separator);
-        if (childIndex < 0 || childIndex > variables.length)
+        if (childIndex < 0 || childIndex >= variables.length)
             throw new IllegalArgumentException("Child index out of bounds!");
         this.childIndex = childIndex;
         hasBeenReordered = false;
-        // The scan runs only for a non-negative threshold, but the threshold's bits are recorded
-        // either way so that isDistribution can skip checks already covered.
+        // The scan runs only for a non-negative threshold, and only such a threshold's bits are
+        // recorded (Long.MAX_VALUE records none), so that isDistribution skips only covered checks.
         if (threshold >= 0 && isCPDimproper(threshold))
             throw new IllegalArgumentException("Provided values do not describe "
                     +"a proper conditional probability distribution.");
-        verifiedThreshold.set(Double.doubleToLongBits(threshold));
+        verifiedThreshold.set(threshold >= 0 ? Double.doubleToLongBits(threshold) : Long.MAX_VALUE);
     }
     
     public FactorCPT(Variable [] variables, boolean copyVariables, int childIndex,
             double[] values, boolean copyValues, double threshold) {
         super(variables, copyVariables, values, copyValues);
-        if (childIndex < 0 || childIndex > variables.length)
+        if (childIndex < 0 || childIndex >= variables.length)
             throw new IllegalArgumentException("Child index out of bounds!");
         this.childIndex = childIndex;
         hasBeenReordered = false;
         if (threshold >= 0 && isCPDimproper(threshold))
             throw new IllegalArgumentException("Provided values do not describe "
                     +"a proper conditional probability distribution.");
-        verifiedThreshold.set(Double.doubleToLongBits(threshold));
+        verifiedThreshold.set(threshold >= 0 ? Double.doubleToLongBits(threshold) : Long.MAX_VALUE);
     }
     
     /**

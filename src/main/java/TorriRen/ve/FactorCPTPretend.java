@@ -33,7 +33,7 @@ public final class FactorCPTPretend extends FactorStoredPretend
     public FactorCPTPretend(Variable [] variables, boolean copyVariables, int childIndex) {
         super(variables, copyVariables);
         // A child index of -1, which findVariable returns for a missing child, is rejected here.
-        if (childIndex < 0 || childIndex > variables.length)
+        if (childIndex < 0 || childIndex >= variables.length)
             throw new IllegalArgumentException("Child index out of bounds!");
         this.childIndex = childIndex;
         hasBeenReordered = false;

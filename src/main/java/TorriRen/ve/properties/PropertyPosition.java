@@ -1,0 +1,22 @@
+package TorriRen.ve.properties;
+
+/**
+ * Position of a node in a drawing of the network.
+ */
+public class PropertyPosition extends Property {
+    private final int posX, posY;
+
+    public PropertyPosition(int x, int y) {
+        super("position");
+        this.posX = x;
+        this.posY = y;
+    }
+
+    public int getPosX() {
+        return posX;
+    }
+
+    public int getPosY() {
+        return posY;
+    }
+}
