@@ -18,6 +18,8 @@ public class FactorUtility extends FactorStored {
 
     @Override
     public String getName(boolean withId) {
-        return (withId ? "[" + getId() + "]" : "") + utilityName;
+        String name = super.getName(withId);
+        int functor = name.indexOf("f(");
+        return name.substring(0, functor) + utilityName + name.substring(functor + 1);
     }
 }

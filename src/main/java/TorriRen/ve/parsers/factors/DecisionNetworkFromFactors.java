@@ -376,6 +376,7 @@ public class DecisionNetworkFromFactors extends DecisionNetwork{
 		out.format("%s\n", 					"import TorriRen.ve.VariableNature;");
 		out.format("%s\n", 					"import TorriRen.ve.domains.DomainStored;");
 		out.format("%s\n", 					"import TorriRen.ve.properties.Property;");
+		out.format("%s\n", 					"import TorriRen.ve.properties.PropertyGeneric;");
 		out.format("%s\n", 					"import TorriRen.ve.properties.PropertyPosition;");
 		out.format("%s\n", 					"import TorriRen.ve.tools.Pair;");
 		out.format("%s\n", 					"import TorriRen.ve.tools.Triple;");
