@@ -44,7 +44,12 @@ public abstract class Factor {
 
     /** @return the number of values, the product of the domain sizes (1 with no variable) */
     public long getSize() {
-        long size = 1;
+        return size(variables);
+    }
+
+    /** @return the product of the domain sizes of the given variables */
+    static int size(Variable[] variables) {
+        int size = 1;
         for (Variable variable : variables) size *= variable.getDomain().getSize();
         return size;
     }
@@ -121,8 +126,7 @@ public abstract class Factor {
             }
             step *= of[j].getDomain().getSize();
         }
-        int size = 1;
-        for (Variable variable : over) size *= variable.getDomain().getSize();
+        int size = size(over);
         int[] result = new int[size];
         int[] index = new int[over.length];
         int position = 0;
