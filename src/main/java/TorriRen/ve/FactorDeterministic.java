@@ -88,7 +88,8 @@ public abstract class FactorDeterministic extends Factor implements FactorDirect
         return result;
     }
 
-    private static Variable[] without(Variable[] variables, int skip) {
+    /** @return the variables without the one at index skip */
+    static Variable[] without(Variable[] variables, int skip) {
         Variable[] result = new Variable[variables.length - 1];
         for (int i = 0, j = 0; i < variables.length; i++) {
             if (i != skip) result[j++] = variables[i];

@@ -5,6 +5,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Base of queries and policy computations by variable elimination.
@@ -54,6 +55,32 @@ public abstract class Inference {
                 return "Variable " + observed[i].getName(false) + " is observed more than once.";
         }
         return null;
+    }
+
+    /**
+     * @param observed the observed variables, which observedSet receives
+     * @param relevant receives the ancestors, themselves included, of the observed variables and of
+     * the utility's variables
+     */
+    public static void markRelevantNodes(DecisionNetwork decisionNetwork, Iterator<Variable> observed,
+            HashSet<Variable> relevant, HashSet<Variable> observedSet) {
+        while (observed.hasNext()) {
+            Variable variable = observed.next();
+            observedSet.add(variable);
+            addAncestors(decisionNetwork, variable, relevant);
+        }
+        if (decisionNetwork.getUtility() != null) {
+            for (Variable variable : decisionNetwork.getUtility().variables) addAncestors(decisionNetwork, variable, relevant);
+        }
+    }
+
+    /**
+     * Adds the variable and its ancestors to the set.
+     */
+    static void addAncestors(DecisionNetwork decisionNetwork, Variable variable, Set<Variable> ancestors) {
+        if (ancestors.add(variable)) {
+            decisionNetwork.getParents(variable).forEachRemaining(parent -> addAncestors(decisionNetwork, parent, ancestors));
+        }
     }
 
     /**

@@ -79,7 +79,7 @@ public final class PolicyStepByStep extends InferenceStepByStep<FactorStoreIndex
 	}
 
 	public Iterator<FactorDecision> getPartialPolicy(boolean allParents) {
-		return state.result.getPolicy(allParents);
+		return Arrays.asList(state.result.getPolicy(allParents)).iterator();
 	}
 
 	@Override

@@ -29,4 +29,15 @@ public class ExamplesTest {
                 + "Name of the variable: \\[\\2\\]random\nName of the variable: random\n.*"
                 + "Unique id: \\2\n.*: false\n.*: 1\n"));
     }
+
+    @Test
+    public void umbrellaFactors() {
+        String out = run(UmbrellaFactors::main);
+        for (String part : new String[] {"Expected utility: 77.0\nForecast |     Umbrella?\n------------------------\n"
+                + "Sunny    | Leave At Home\nCloudy   | Leave At Home\nRainy    |       Take It\n", "Take It       | 0.25",
+                "Take It       | 0.6\n", "\n42.0\n", "Expected utility: 70.0\nForecast |     Umbrella?\n------------------------\n"
+                + "Sunny    |       Take It\nCloudy   |       Take It\nRainy    |       Take It\n"})
+            assertTrue(part, out.contains(part));
+        assertTrue(out.endsWith("java.lang.ArithmeticException: Probability of evidence is 0.0.\n"));
+    }
 }
