@@ -124,7 +124,7 @@ public class NetworkTest {
     }
 
     /** Compiles the given source of the given class and runs its main, returning what it prints. */
-    static String compileAndRun(String className, String source) throws Exception {
+    public static String compileAndRun(String className, String source) throws Exception {
         File dir = Files.createTempDirectory("generated").toFile();
         File file = new File(dir, className + ".java");
         Files.writeString(file.toPath(), source);

@@ -11,4 +11,10 @@ public class PropertyGeneric extends Property {
     public String getValue() {
         return value;
     }
+
+    /** @return the property as text, "name = value" */
+    @Override
+    public String toString() {
+        return getName() + " = " + value;
+    }
 }

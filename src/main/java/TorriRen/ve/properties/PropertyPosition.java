@@ -19,4 +19,10 @@ public class PropertyPosition extends Property {
     public int getPosY() {
         return posY;
     }
+
+    /** @return the property as text, "position = (x, y)" */
+    @Override
+    public String toString() {
+        return getName() + " = (" + posX + ", " + posY + ")";
+    }
 }
