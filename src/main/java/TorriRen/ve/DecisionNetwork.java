@@ -4,7 +4,6 @@ import TorriRen.ve.properties.Property;
 import TorriRen.ve.tools.ItrArraySkip;
 import TorriRen.ve.tools.ItrSafe;
 
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -120,7 +119,7 @@ public abstract class DecisionNetwork {
 			}
 		}
 		for (Map.Entry<VariableDecision, Variable[]> entry : decisionParents.entrySet()) {
-			for (Variable variable : append(entry.getValue(), entry.getKey())) {
+			for (Variable variable : FactorDeterministic.append(entry.getValue(), entry.getKey())) {
 				if (!variables.containsKey(variable))
 					throw new Exception("Parents of " + entry.getKey().getName(false) + " refer to variable "
 							+ variable.getName(false) + ", which is not in the network.");
@@ -166,12 +165,6 @@ public abstract class DecisionNetwork {
 			for (Variable parent : variables.get(variable).parents) checkAcyclic(parent, finished);
 			finished.put(variable, true);
 		}
-	}
-
-	private static Variable[] append(Variable[] variables, Variable variable) {
-		Variable[] result = Arrays.copyOf(variables, variables.length + 1);
-		result[variables.length] = variable;
-		return result;
 	}
 
 	public String getName(boolean withId) {

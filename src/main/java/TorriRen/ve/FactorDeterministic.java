@@ -82,7 +82,8 @@ public abstract class FactorDeterministic extends Factor implements FactorDirect
         return result;
     }
 
-    private static Variable[] append(Variable[] parents, Variable child) {
+    /** @return the parents followed by the child */
+    static Variable[] append(Variable[] parents, Variable child) {
         Variable[] result = Arrays.copyOf(parents, parents.length + 1);
         result[parents.length] = child;
         return result;
