@@ -547,9 +547,9 @@ public final class PolicyStepByStep extends InferenceStepByStep<FactorStoreIndex
 			= new QueryCompute(state.factorStorePE, configuration).getResult();
 
 		// The first value of the evidence factor is taken as the evidence probability. If it is 0
-		// the step is undone, since dividing by it is undefined.
+		// the step is undone, its old factors and result included, since dividing by it is undefined.
 		if (state.result.evidenceQueryResult.getFactor().iterator().next() == 0.0) {
-			undoSave();
+			undo();
 			throw new ArithmeticException("Probability of evidence is 0.0.");
 		}
 

@@ -26,10 +26,9 @@ public class FireXMLBIF {
 		System.out.println("* Loading the network.");
 		DecisionNetwork bn = null;
 
-		try {
-            // The name is resolved against this class's package. A missing resource gives a null
-            // stream, which makes the reader constructor throw; the catch below reports it.
-            final BufferedReader in = new BufferedReader(new InputStreamReader(FireXMLBIF.class.getResourceAsStream("fire.xml")));
+		// The name is resolved against this class's package. A missing resource gives a null
+		// stream, which makes the reader constructor throw; the catch below reports it.
+		try (final BufferedReader in = new BufferedReader(new InputStreamReader(FireXMLBIF.class.getResourceAsStream("fire.xml")))) {
             // Only the first network in the parsed list is used. An empty list throws here, and
             // the catch below reports it.
             bn = ((List<DecisionNetwork>) DecisionNetworkFromXMLBIFv0_3

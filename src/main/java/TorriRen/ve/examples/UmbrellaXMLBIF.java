@@ -29,10 +29,9 @@ public class UmbrellaXMLBIF {
 		System.out.println("* Loading the network.");
 		DecisionNetwork dn = null;
 
-		try {
-            // FireXMLBIF is in this package, so umbrella.xml is looked up beside both classes. A
-            // missing file surfaces as an exception that the catch below reports.
-            final BufferedReader in = new BufferedReader(new InputStreamReader(FireXMLBIF.class.getResourceAsStream("umbrella.xml")));
+		// FireXMLBIF is in this package, so umbrella.xml is looked up beside both classes. A
+		// missing file surfaces as an exception that the catch below reports.
+		try (final BufferedReader in = new BufferedReader(new InputStreamReader(FireXMLBIF.class.getResourceAsStream("umbrella.xml")))) {
             // Only the first parsed network is used. An empty list throws and is reported by the
             // catch.
             dn = ((List<DecisionNetwork>) DecisionNetworkFromXMLBIFv0_3

@@ -20,8 +20,7 @@ public class _UmbrellaXMLBIF {
         System.out.println("* Loading the network.");
         Pair<List<DecisionNetwork>, List<String>> dncontainer = null;
 
-        try {
-            final BufferedReader in = new BufferedReader(new InputStreamReader(FireXMLBIF.class.getResourceAsStream("fire.xml")));
+        try (final BufferedReader in = new BufferedReader(new InputStreamReader(FireXMLBIF.class.getResourceAsStream("fire.xml")))) {
             dncontainer = DecisionNetworkFromXMLBIFv0_3
                     .create(in, cfg);
         } catch (final Exception e) {
