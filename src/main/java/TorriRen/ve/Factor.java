@@ -1,6 +1,7 @@
 package TorriRen.ve;
 
 import java.util.Formatter;
+import java.util.NoSuchElementException;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -60,6 +61,38 @@ public abstract class Factor {
         EltsIterator iterator = iterator();
         iterator.backTo(index);
         return iterator.next();
+    }
+
+    /**
+     * @return an iterator that reads each value with getValue, for a factor that overrides it
+     */
+    protected EltsIterator valuesIterator() {
+        return new EltsIterator() {
+            private final long size = getSize();
+            private long curpos = 0;
+
+            @Override
+            public boolean hasNext() {
+                return curpos < size;
+            }
+
+            @Override
+            public double next() {
+                if (curpos >= size) throw new NoSuchElementException();
+                return getValue(curpos++);
+            }
+
+            @Override
+            public long currPos() {
+                return curpos;
+            }
+
+            @Override
+            public void backTo(long pos) {
+                if (pos < 0 || pos >= size) throw new IllegalArgumentException();
+                curpos = pos;
+            }
+        };
     }
 
     /**

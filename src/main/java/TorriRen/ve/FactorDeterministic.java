@@ -4,7 +4,6 @@ import TorriRen.ve.tools.ItrArraySkip;
 import TorriRen.ve.tools.ItrSafe;
 
 import java.util.Arrays;
-import java.util.NoSuchElementException;
 import java.util.regex.Pattern;
 
 /**
@@ -118,30 +117,6 @@ public abstract class FactorDeterministic extends Factor implements FactorDirect
 
     @Override
     public EltsIterator iterator() {
-        return new EltsIterator() {
-            private long curpos = 0;
-
-            @Override
-            public boolean hasNext() {
-                return curpos < getSize();
-            }
-
-            @Override
-            public double next() {
-                if (curpos >= getSize()) throw new NoSuchElementException();
-                return getValue(curpos++);
-            }
-
-            @Override
-            public long currPos() {
-                return curpos;
-            }
-
-            @Override
-            public void backTo(long pos) {
-                if (pos < 0 || pos >= getSize()) throw new IllegalArgumentException();
-                curpos = pos;
-            }
-        };
+        return valuesIterator();
     }
 }

@@ -1,6 +1,5 @@
 package TorriRen.ve;
 
-import java.util.NoSuchElementException;
 import java.util.regex.Pattern;
 
 /**
@@ -42,30 +41,6 @@ public class FactorStored extends Factor {
 
     @Override
     public EltsIterator iterator() {
-        return new EltsIterator() {
-            private int curpos = 0;
-
-            @Override
-            public boolean hasNext() {
-                return curpos < values.length;
-            }
-
-            @Override
-            public double next() {
-                if (curpos >= values.length) throw new NoSuchElementException();
-                return values[curpos++];
-            }
-
-            @Override
-            public long currPos() {
-                return curpos;
-            }
-
-            @Override
-            public void backTo(long pos) {
-                if (pos < 0 || pos >= values.length) throw new IllegalArgumentException();
-                curpos = (int) pos;
-            }
-        };
+        return valuesIterator();
     }
 }
