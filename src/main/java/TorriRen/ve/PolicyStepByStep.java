@@ -52,8 +52,8 @@ public final class PolicyStepByStep extends InferenceStepByStep<FactorStoreIndex
 			state.factorsArchive.put(factor.getId(), factor);
 			state.remainingFactors.add(factor);
 		}
-		((Policy.Result) state.result).maxFactorSize = decisionNetwork.getMaxFactorSize();
-		((Policy.Result) state.result).maxStoredFactorSize = decisionNetwork.getMaxFactorSize();
+		state.result.maxFactorSize = decisionNetwork.getMaxFactorSize();
+		state.result.maxStoredFactorSize = decisionNetwork.getMaxFactorSize();
 
 		state.flags = EnumSet.noneOf(Flags.class);
 		// With no observations the projection step is skipped entirely.
@@ -113,12 +113,12 @@ public final class PolicyStepByStep extends InferenceStepByStep<FactorStoreIndex
 				Variable variable = variablesIterator.next();
 				if (!state.relevantVariables.contains(variable)) {
 					variablesIterator.remove();
-					((Policy.Result) state.result).prunedVariables.add(variable);
+					state.result.prunedVariables.add(variable);
 
 					// A pruned decision variable is never eliminated, so it gets a simple decision
 					// function over its parents here.
 					if (variable instanceof VariableDecision) {
-						((Policy.Result) state.result)
+						state.result
 							.decisionToDecisionFunction.put(
 									(VariableDecision) variable,
 									FactorDecision.createSimple(
@@ -196,7 +196,7 @@ public final class PolicyStepByStep extends InferenceStepByStep<FactorStoreIndex
 			state.flags.add(Flags.PRUNING_SKIPPED);
 		}
 
-		return ((Policy.Result) state.result).getPrunedVariables();
+		return state.result.getPrunedVariables();
 	}
 
 	@Override
@@ -432,7 +432,7 @@ public final class PolicyStepByStep extends InferenceStepByStep<FactorStoreIndex
 
 			throw e;
 		}
-		((Policy.Result) state.result).eliminationOrdering.add(variable);
+		state.result.eliminationOrdering.add(variable);
 
 		Iterator<Factor> toMultiply = state.factorStoreST.enumFactorsRemoved();
 		// Assumes the store removed at least one factor for this variable.
@@ -443,8 +443,8 @@ public final class PolicyStepByStep extends InferenceStepByStep<FactorStoreIndex
 		}
 		// maxFactorSize tracks the largest product formed, and maxStoredFactorSize tracks the
 		// largest factor kept afterwards.
-		if (((Policy.Result) state.result).maxFactorSize < product.getSize())
-			((Policy.Result) state.result).maxFactorSize = product.getSize();
+		if (state.result.maxFactorSize < product.getSize())
+			state.result.maxFactorSize = product.getSize();
 
 		Factor newFac;
 		FactorDecision decisionFunction;
@@ -453,7 +453,7 @@ public final class PolicyStepByStep extends InferenceStepByStep<FactorStoreIndex
 		if (variable instanceof VariableDecision && decisionNetwork.variableProperties(variable).getFactorsNum() == 0) {
 			newFac = FactorMax.create(product, (VariableDecision) variable, configuration.getFactorSavingForTracing());
 			decisionFunction = ((FactorMax) newFac).getDecisionFunction();
-			((Policy.Result) state.result).decisionToDecisionFunction.put((VariableDecision) variable, decisionFunction);
+			state.result.decisionToDecisionFunction.put((VariableDecision) variable, decisionFunction);
 			state.factorsArchive.put(decisionFunction.getId(), decisionFunction);
 			// The decision function also enters the evidence store, so the evidence probability
 			// reflects the chosen decision.
@@ -468,8 +468,8 @@ public final class PolicyStepByStep extends InferenceStepByStep<FactorStoreIndex
 
 		state.factorStoreST.addFactorComputed(newFac);
 		state.factorsArchive.put(newFac.getId(), newFac);
-		if (((Policy.Result) state.result).maxStoredFactorSize < newFac.getSize())
-			((Policy.Result) state.result).maxStoredFactorSize = newFac.getSize();
+		if (state.result.maxStoredFactorSize < newFac.getSize())
+			state.result.maxStoredFactorSize = newFac.getSize();
 
 		// Every heuristic store must see the same elimination and new factor to stay consistent
 		// with factorStoreST.

@@ -9,7 +9,6 @@ import TorriRen.ve.parsers.XMLBIFv0_3.DecisionNetworkFromXMLBIFv0_3;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.util.List;
 
 /**
  * Reading a Bayesian decision network from a file and performing
@@ -31,8 +30,8 @@ public class FireXMLBIF {
 		try (final BufferedReader in = new BufferedReader(new InputStreamReader(FireXMLBIF.class.getResourceAsStream("fire.xml")))) {
             // Only the first network in the parsed list is used. An empty list throws here, and
             // the catch below reports it.
-            bn = ((List<DecisionNetwork>) DecisionNetworkFromXMLBIFv0_3
-					.create(in, cfg).getFirstElement()).get(0);
+            bn = DecisionNetworkFromXMLBIFv0_3
+					.create(in, cfg).getFirstElement().get(0);
 		} catch (final Exception e) {
 		    System.out.println("Error: "+e.toString());
 			// bn is still null at this point, so main has to stop before any call on it.

@@ -12,7 +12,6 @@ import TorriRen.ve.parsers.factors.DecisionNetworkFromFactors;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.util.List;
 
 /**
  * Loads the umbrella decision network from umbrella.xml, optimizes its decision and runs the same
@@ -34,8 +33,8 @@ public class UmbrellaXMLBIF {
 		try (final BufferedReader in = new BufferedReader(new InputStreamReader(FireXMLBIF.class.getResourceAsStream("umbrella.xml")))) {
             // Only the first parsed network is used. An empty list throws and is reported by the
             // catch.
-            dn = ((List<DecisionNetwork>) DecisionNetworkFromXMLBIFv0_3
-					.create(in, cfg).getFirstElement()).get(0);
+            dn = DecisionNetworkFromXMLBIFv0_3
+					.create(in, cfg).getFirstElement().get(0);
 		} catch (final Exception e) {
             System.out.println("Error: "+e.toString());
 			// dn is still null at this point, so main has to stop here.
