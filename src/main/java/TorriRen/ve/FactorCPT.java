@@ -119,12 +119,10 @@ public final class FactorCPT extends FactorStored
         if (childIndex < 0) return getName(withId);
         StringBuilder nameString;
         if (withId) {
-            nameString = new StringBuilder(
-                    new StringBuilder("[").append(getId()).append("]")
-                            .append(getInterpretationFunctor()).append("(").toString());
+            nameString = new StringBuilder("[").append(getId()).append("]")
+                    .append(getInterpretationFunctor()).append("(");
         } else {
-            nameString = new StringBuilder(new StringBuilder(getInterpretationFunctor())
-                    .append("(").toString());
+            nameString = new StringBuilder(getInterpretationFunctor()).append("(");
         }
         // Produces text such as "[3]P(C | A, B)". The ", " after the last parent is removed below.
         nameString.append(variables[childIndex].getName(withId));

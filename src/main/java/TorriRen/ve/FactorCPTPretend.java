@@ -48,12 +48,10 @@ public final class FactorCPTPretend extends FactorStoredPretend
         if (childIndex < 0) return getName(withId);
         StringBuilder nameString;
         if (withId) {
-            nameString = new StringBuilder(
-                    new StringBuilder("[").append(getId()).append("]")
-                            .append(getInterpretationFunctor()).append("(").toString());
+            nameString = new StringBuilder("[").append(getId()).append("]")
+                    .append(getInterpretationFunctor()).append("(");
         } else {
-            nameString = new StringBuilder(new StringBuilder(getInterpretationFunctor())
-                    .append("(").toString());
+            nameString = new StringBuilder(getInterpretationFunctor()).append("(");
         }
         // Same format as FactorCPT, for example "P(C | A, B)", with the trailing ", " removed.
         nameString.append(variables[childIndex].getName(withId));

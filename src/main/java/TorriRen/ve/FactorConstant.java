@@ -38,8 +38,7 @@ public class FactorConstant extends Factor {
             
             @Override
             public boolean hasNext() {
-                if (curpos < getSize()) return true;
-                else return false;
+                return curpos < getSize();
             }
 
             @Override

@@ -56,7 +56,7 @@ public final class FactorDecision extends FactorDeterministic {
             
             @Override
             public boolean hasNext() {
-                return (cursor < indices.length) ? true : false;
+                return cursor < indices.length;
             }
 
             @Override
@@ -75,7 +75,7 @@ public final class FactorDecision extends FactorDeterministic {
             
             @Override
             public boolean hasNext() {
-                return (cursor < indices.length) ? true : false;
+                return cursor < indices.length;
             }
 
             @Override
@@ -163,7 +163,7 @@ public final class FactorDecision extends FactorDeterministic {
 
     @Override
     public String getInterpretation(boolean withId) {
-        StringBuilder nameString = new StringBuilder(new StringBuilder(getChild().getName(withId)).append("(").toString());
+        StringBuilder nameString = new StringBuilder(getChild().getName(withId)).append("(");
         Iterator<Variable> parentsIterator = getParents();
         while (parentsIterator.hasNext()) {
             nameString.append(parentsIterator.next().getName(withId)).append(", ");

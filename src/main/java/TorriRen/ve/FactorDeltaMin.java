@@ -35,7 +35,7 @@ public final class FactorDeltaMin extends Factor
             
             @Override
             public boolean hasNext() {
-                return (curpos < getSize()) ? true : false;
+                return curpos < getSize();
             }
 
             @Override
@@ -70,7 +70,7 @@ public final class FactorDeltaMin extends Factor
     
     @Override
     public String getInterpretation(boolean withId) {
-        return new StringBuilder(withId ? new StringBuilder("[").append(getId()).append("]").toString() : "")
+        return new StringBuilder(withId ? "[" + getId() + "]" : "")
             .append(getInterpretationFunctor()).append("(")
             .append(variables[0].getName(withId)).append(", ").append(variables[1].getName(withId)).append(")")
             .toString();
