@@ -119,11 +119,11 @@ public final class FactorDecision extends FactorDeterministic {
     /**
      * The parents must arrive in sorted order. The decision variable is placed before the first
      * parent that compares greater. Example: parents A(2) < D < B(3) give [A, D, B], dpos 1,
-     * preVaIs 2, postVals 3, and six entries.
+     * preVals 2, postVals 3, and six entries.
      */
     static FactorDecision createSimple(VariableDecision variable, ItrSafe<Variable> parentsIterator, int parentsNum) {
         Variable[] variables = new Variable[parentsNum+1];
-        int dpos = 0, preVaIs = 1, postVals = 1;
+        int dpos = 0, preVals = 1, postVals = 1;
         int i = 0;
         boolean before = true;
         // first parent ordered after the decision variable
@@ -134,7 +134,7 @@ public final class FactorDecision extends FactorDeterministic {
             Variable parent = parentsIterator.next();
             if (parent.compareTo(variable) < 0) {
                 variables[i++] = parent;
-                preVaIs *= parent.getDomain().getSize();
+                preVals *= parent.getDomain().getSize();
             } else {
                 pending = parent;
                 before = false;
@@ -152,8 +152,8 @@ public final class FactorDecision extends FactorDeterministic {
             postVals *= parent.getDomain().getSize();
         }
         // A new int array is all zeros, so every parent combination starts with action index 0.
-        int [] decisionFunctionArray = new int[preVaIs*postVals];
-        return new FactorDecision(variables,dpos,preVaIs,variable.getDomain().getSize(),postVals,decisionFunctionArray);
+        int [] decisionFunctionArray = new int[preVals*postVals];
+        return new FactorDecision(variables,dpos,preVals,variable.getDomain().getSize(),postVals,decisionFunctionArray);
     }
     
     @Override

@@ -514,9 +514,9 @@ public class DecisionNetworkFromFactors extends DecisionNetwork{
 		// Chooses the local variable name used by the generated code, decisionNetwork or
 		// beliefNetwork. The name must stay identical in the declaration, the assignment and the
 		// two println lines.
-		String str = network.isDecisionNetwork() ? "decision" : "belief";
+		String networkKind = network.isDecisionNetwork() ? "decision" : "belief";
 		out.format("\n\t\t%s\n", "// Network");
-		out.format("\t\tDecisionNetwork %sNetwork;\n", str);
+		out.format("\t\tDecisionNetwork %sNetwork;\n", networkKind);
 		out.format("\t\t%s\n", "try {");
 		if (network.isDecisionNetwork())
 			out.format("\t\t\tdecisionNetwork = new DecisionNetworkFromFactors(\"%s\", variables, factors, parents, utility, %s, configuration);\n", nameOfTheNetwork, generateProperties(network.properties().get()));
@@ -526,9 +526,9 @@ public class DecisionNetworkFromFactors extends DecisionNetwork{
 		out.format("\t\t\t%s\n", "System.out.println(\"Error: \" + e.toString());");
 		out.format("\t\t\t%s\n", "return;");
 		out.format("\t\t%s\n", "}");
-		out.format("\t\tSystem.out.println(\"* '\" + %sNetwork.getName(false) + \"' network created.\");\n", str);
+		out.format("\t\tSystem.out.println(\"* '\" + %sNetwork.getName(false) + \"' network created.\");\n", networkKind);
 		out.format("\n\t\t%s\n", 			"// Display the network on the screen");
-		out.format("\t\tSystem.out.println(\"\\n\" + %sNetwork.toString(false, false)); // In expanded form, without unique id-s\n", str);
+		out.format("\t\tSystem.out.println(\"\\n\" + %sNetwork.toString(false, false)); // In expanded form, without unique id-s\n", networkKind);
 		out.format("\t%s\n", "}");
 		out.format("%s", 					"}");
 		return out.toString();
